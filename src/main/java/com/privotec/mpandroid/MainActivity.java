@@ -35,8 +35,10 @@ import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.NotificationService;
 import com.privotec.mobile.acs.services.PermissionsManager;
 import com.privotec.mobile.acs.services.ProgressDialogService;
+import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.S3Service;
 import com.privotec.mobile.acs.services.TakeScreenShotInterface;
+import com.privotec.mobile.acs.services.UserDataService;
 import com.privotec.mobile.acs.services.UtilsService;
 import com.privotec.mobile.acs.services.VideoPlayerService;
 import com.privotec.mobile.acs.services.WebViewService;
@@ -211,6 +213,14 @@ public class MainActivity extends Cocos2dxActivity {
 
     @Inject
     ProgressDialogService mProgressDialog;
+
+    @Inject
+    UserDataService userDataService;
+
+    @Inject
+    RepositoryService mRepositoryService;
+
+    private RelativeLayout mRelativeLayout;
 
 
     @Override
@@ -567,7 +577,7 @@ public class MainActivity extends Cocos2dxActivity {
         }
 
         // initialize PSDK
-        ServiceManager sm = ServiceManager.start(this, new StartupDelegateImpl(this), languageService.getPreferredLanguage());
+        sm = ServiceManager.start(this, new StartupDelegateImpl(this), languageService.getPreferredLanguage());
 
         String psdkLogLevel = configurationService.get("psdkLogLevel");
         if (null != psdkLogLevel && !psdkLogLevel.isEmpty())

@@ -209,9 +209,7 @@ public class NativeAdsImpl extends AppLifeCycleDelegate implements NativeAds, Co
             if (admobNativeAds.isVisible()){
                 admobNativeAds.setIsInBackground(true);
                 admobNativeAds.cancelTimer();
-                // The list is never cleared, so each pause appends again and onResume reschedules
-                // every type queued by earlier pauses, repeating a type as many times as it was
-                // added.
+                // onResume reschedules the types queued here and then clears the list.
                 mPausedTypes.add(adType);
             }
         }
@@ -225,8 +223,12 @@ public class NativeAdsImpl extends AppLifeCycleDelegate implements NativeAds, Co
             // Guards against a type that disappeared from the map between pause and resume.
             if (admobNativeAds != null){
                 admobNativeAds.setIsInBackground(false);
-                admobNativeAds.scheduleRefreshTimer();
+                // A type without refresh (refreshTime 0 or below) gets no timer, as in show().
+                if (admobNativeAds.mRefreshTime > 0){
+                    admobNativeAds.scheduleRefreshTimer();
+                }
             }
         }
+        mPausedTypes.clear();
     }
 }

@@ -237,13 +237,13 @@ public class DeltaDNAAgent implements
 
 	/**
 	 * Returns true when the event was sent, stored or held as timed; false when the agent is
-	 * disabled or the SDK is not started. Parameters are modified in place.
+	 * neither enabled nor in store mode, or the SDK is not started. Parameters are modified in place.
 	 */
 	@Override
 	public boolean logEvent(final String eventName, JSONObject parameters, final boolean isTimedEvent) 
 	{
 		boolean eventSent = false;
-		if(mEnabled==true)
+		if(mEnabled==true || mStoreEventsMode)
 		{
 			
 			// Validation only logs warnings; invalid names are still sent.
@@ -335,21 +335,21 @@ public class DeltaDNAAgent implements
 	}
 
 	/**
-	 * Returns false if the agent is disabled, the event was never started or a JSON error occurs.
-	 * The timed entry stays in the map after sending, so onStop sends it again.
+	 * Returns false if the agent is neither enabled nor in store mode, the event was never started
+	 * or a JSON error occurs. The timed entry leaves the map, so onStop does not send it again.
 	 */
 	@SuppressLint("DefaultLocale") @Override
 	public boolean endTimedEvent(String eventName, JSONObject parameters) 
 	{
 		boolean eventSent = false;
 		
-		if(mEnabled==true)
+		if(mEnabled==true || mStoreEventsMode)
 		{
 			if(mTimedEvents.containsKey(eventName))
 			{
 				try 
 				{
-					JSONObject timedEventJSON = mTimedEvents.get(eventName);
+					JSONObject timedEventJSON = mTimedEvents.remove(eventName);
 					long initialEventTime = timedEventJSON.getLong(TT_ANALYTICS_START_TIME);
 					timedEventJSON.remove(TT_ANALYTICS_START_TIME);
 					long endEventTime = Calendar.getInstance().getTimeInMillis();
@@ -409,6 +409,8 @@ public class DeltaDNAAgent implements
 		String oldEngageHostname = mEngageHostname;
 		
 		mConfigurationFetcher = new ConfigurationFetcherHelper(configurationProperties, null, null);
+		// The remote configuration has arrived, so store mode ends whether or not the agent starts.
+		mStoreEventsMode = false;
 		
 		mEnvironmentKey = mConfigurationFetcher.getString(ENVIORNMENT_KEY);
 		mCollectHostname = mConfigurationFetcher.getString(COLLECT_HOSTNAME);

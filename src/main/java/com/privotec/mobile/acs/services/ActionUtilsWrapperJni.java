@@ -1,0 +1,5 @@
+package com.privotec.mobile.acs.services;
+
+public class ActionUtilsWrapperJni {
+    public native void onAppshelfStartAnimationEnded();
+}

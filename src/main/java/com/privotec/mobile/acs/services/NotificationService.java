@@ -1,0 +1,7 @@
+package com.privotec.mobile.acs.services;
+
+import com.google.inject.Singleton;
+
+@Singleton
+public class NotificationService {
+}

@@ -1,0 +1,6 @@
+package com.privotec.publishingsdk.services;
+
+public interface RewardedAds {
+    public boolean isAdReady();
+    public boolean showAd();
+}

@@ -1,0 +1,8 @@
+package com.privotec.publishingsdk.services;
+
+public interface RewardedAdsDelegate {
+    public void adIsReady();
+    public void adIsNotReady();
+    public void adWillShow();
+    public void adDidClose(boolean rewarded);
+}
