@@ -103,6 +103,8 @@ public class ServiceManager {
         if (configuration.has(NativeAdsImpl.NATIVE_ADS_SERVICE_KEY) && mNativeAdsRequested) {
             mNativeAds = new NativeAdsImpl(mAppInfo, configuration, mNativeAdsDelegate, mNativeAdsLayout, mAppLifeCycleMgr);
         }
+        // Native ads are asked for anew before each start.
+        mNativeAdsRequested = false;
         if (configuration.has("rewardedAds")) {
             mRewardedAds = new RewardedAdsImpl(mAppInfo, configuration, mRewardedAdsDelegate, mAppLifeCycleMgr);
         }
