@@ -1,4 +1,4 @@
-// Stand-in for the Fyber SDK: rewarded video requester; an ad is available only once per queueAd(), else not available.
+// Stand-in for the Fyber SDK: rewarded video requester; an ad is available only once per queueAd(context), else not available.
 package com.fyber.requesters;
 
 import android.content.Context;
@@ -9,9 +9,11 @@ import android.os.Looper;
 import com.fyber.ads.AdFormat;
 import com.fyber.ads.videos.RewardedVideoActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RewardedVideoRequester {
-    private static int sQueuedAds = 0;
-    private static int sRequestCount = 0;
+    private static final List<Context> sQueuedAds = new ArrayList<>();
 
     private final RequestCallback mCallback;
 
@@ -23,22 +25,13 @@ public class RewardedVideoRequester {
         return new RewardedVideoRequester(callback);
     }
 
-    /** The next request (of any requester) finds an ad. */
-    public static synchronized void queueAd() {
-        sQueuedAds++;
+    /** The next request made with this context finds an ad. */
+    public static synchronized void queueAd(Context context) {
+        sQueuedAds.add(context);
     }
 
-    public static synchronized int getRequestCount() {
-        return sRequestCount;
-    }
-
-    private static synchronized boolean takeAd() {
-        sRequestCount++;
-        if (sQueuedAds > 0) {
-            sQueuedAds--;
-            return true;
-        }
-        return false;
+    private static synchronized boolean takeAd(Context context) {
+        return sQueuedAds.remove(context);
     }
 
     public RewardedVideoRequester notifyUserOnCompletion(boolean notifyUser) {
@@ -46,7 +39,7 @@ public class RewardedVideoRequester {
     }
 
     public void request(final Context context) {
-        final boolean available = takeAd();
+        final boolean available = takeAd(context);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -495,7 +495,7 @@ public class MainActivity extends Cocos2dxActivity {
             @Override
             public void onBannerHidden() {
                 // only report when native ads are not showing instead and no switch is in progress
-                if(ServiceManager.instance().getNativeAds() != null && !ServiceManager.instance().getNativeAds().isVisible("banners") && !mbSwitchingBanners)
+                if((ServiceManager.instance().getNativeAds() == null || !ServiceManager.instance().getNativeAds().isVisible("banners")) && !mbSwitchingBanners)
                 {
                     mBannerServiceDelegate.onBannerHidden();
                 }

@@ -452,14 +452,6 @@ public class DeltaDNAAgent implements
 		}
 	}
 
-        @Override
-        protected void finalize() throws Throwable {
-            if(getDDNAInstance().started()){
-                getDDNAInstance().stopSDK();
-            }
-		super.finalize();
-	}
-
 	@Override
 	public void onPaused()
 	{
@@ -502,6 +494,8 @@ public class DeltaDNAAgent implements
     @Override
     public void onResume(AppLifeCycleResumeState resumeState)
     {
+		// A first resume while the agent still waits for its configuration counts as the first.
+		mFirstTime = mFirstTime && mEnabled;
 		if(mEnabled==true)
 		{
 		     // The first resume is skipped, since the session start is handled when the agent

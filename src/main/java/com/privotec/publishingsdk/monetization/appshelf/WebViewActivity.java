@@ -11,6 +11,11 @@ import android.webkit.WebViewClient;
 
 import com.privotec.publishingsdk.core.ServiceManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
 /**
  * The app shelf in its own activity: shows the url extra and hands the page's privotec:// links to
  * WebViewService as broadcasts, since this activity does not hold the service that opened it.
@@ -43,6 +48,16 @@ public class WebViewActivity extends Activity {
                     sendToService(ACTION_PLAY_SOUND, uri);
                 } else if ("startAnimationEnded".equals(uri.getHost())) {
                     sendToService(ACTION_START_ANIMATION_ENDED, uri);
+                } else if ("analytics".equals(uri.getHost())) {
+                    // Same process as the SDK: the event is logged here, as WebViewService does.
+                    Map<String, String> params = new HashMap<String, String>();
+                    for (String name : uri.getQueryParameterNames()) {
+                        params.put(name, uri.getQueryParameter(name));
+                    }
+                    String eventName = params.remove("event_name");
+                    if (eventName != null && !eventName.isEmpty()) {
+                        ServiceManager.instance().getAnalytics().logEvent(3L, eventName, new JSONObject(params), false);
+                    }
                 } else {
                     ServiceManager.log(Log.DEBUG, TAG, "unknown url: " + url);
                 }
