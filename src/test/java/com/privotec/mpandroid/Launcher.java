@@ -24,11 +24,15 @@ public class Launcher {
         ServiceManager sm = ServiceManager.instance();
         System.out.println("started: " + activity.getClass().getName());
         System.out.println("native-ads group: " + activity.getSharedPreferences("nativeAds", 0).getBoolean("nativeAdsABTest", false));
-        System.out.println("analytics: " + sm.getAnalytics());
-        System.out.println("banners: " + sm.getBanners());
-        System.out.println("native ads: " + sm.getNativeAds());
-        System.out.println("rewarded ads: " + sm.getRewardedAds());
-        System.out.println("social game: " + sm.getSocialGameService());
-        System.out.println("location manager: " + sm.getLocationMgr());
+        System.out.println("analytics: " + name(sm.getAnalytics()));
+        System.out.println("banners: " + name(sm.getBanners()));
+        System.out.println("native ads: " + name(sm.getNativeAds()));
+        System.out.println("rewarded ads: " + name(sm.getRewardedAds()));
+        System.out.println("social game: " + name(sm.getSocialGameService()));
+        System.out.println("location manager: " + name(sm.getLocationMgr()));
+    }
+
+    private static String name(Object service) {
+        return service == null ? "none" : service.getClass().getSimpleName();
     }
 }

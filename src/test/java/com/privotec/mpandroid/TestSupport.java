@@ -2,6 +2,7 @@ package com.privotec.mpandroid;
 
 import android.os.Looper;
 
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,10 @@ public class TestSupport {
 
     /** MainActivity as Android starts it (create, start, resume, window focus), with the native-ads group given. */
     public static MainActivity launch(boolean nativeAdsGroup) {
+        if (ServiceManager.instance() != null) {
+            // The app launched before stops its timers, as a pause does, so none of them reaches this launch.
+            ServiceManager.instance().getAppLifeCycleMgr().onPaused();
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("nativeAds", 0).edit().putBoolean("nativeAdsABTest", nativeAdsGroup).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         idle();
