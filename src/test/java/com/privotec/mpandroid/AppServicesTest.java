@@ -183,6 +183,11 @@ public class AppServicesTest {
             c.resume();
         }
         assertEquals(Arrays.asList("ALCRS_RESUME", "ALCRS_NEW_SESSION", "ALCRS_RESTART_APP"), mGot);
+        ServiceManager.instance().setLogLevel(Log.WARN);
+        TestSupport.WithSettings.SETTINGS.put("psdkLogLevel", "verbose");
+        Robolectric.buildActivity(TestSupport.WithSettings.class).setup().windowFocusChanged(true);
+        TestSupport.WithSettings.SETTINGS.clear();
+        assertEquals(Log.WARN, ServiceManager.instance().getLogLevel());
     }
 
     @Test

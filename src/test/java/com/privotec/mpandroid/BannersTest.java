@@ -6,8 +6,6 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
-import com.google.inject.Inject;
-import com.privotec.mobile.acs.services.ConfigurationService;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.Banners;
@@ -87,18 +85,6 @@ public class BannersTest {
                 reports());
     }
 
-    public static class ForcedNativeAds extends MainActivity {
-        @Inject
-        void force() {
-            configurationService = new ConfigurationService() {
-                @Override
-                public String get(String key) {
-                    return key.equals("disableNativeAdsABTesting") ? "yes" : super.get(key);
-                }
-            };
-        }
-    }
-
     @Test
     public void firstLaunchStoresTheGroupAndTheConfigSwitchForcesNativeAds() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
@@ -106,7 +92,9 @@ public class BannersTest {
         assertTrue(a.getSharedPreferences("nativeAds", 0).contains("nativeAdsABTest"));
         assertEquals(group, ServiceManager.instance().getNativeAds() != null);
         a.getSharedPreferences("nativeAds", 0).edit().putBoolean("nativeAdsABTest", false).commit();
-        Robolectric.buildActivity(ForcedNativeAds.class).setup().windowFocusChanged(true).get();
+        TestSupport.WithSettings.SETTINGS.put("disableNativeAdsABTesting", "yes");
+        Robolectric.buildActivity(TestSupport.WithSettings.class).setup().windowFocusChanged(true).get();
+        TestSupport.WithSettings.SETTINGS.clear();
         assertNotNull(ServiceManager.instance().getNativeAds());
         assertFalse(a.getSharedPreferences("nativeAds", 0).getBoolean("nativeAdsABTest", true));
     }

@@ -2,6 +2,8 @@ package com.privotec.mpandroid;
 
 import android.os.Looper;
 
+import com.google.inject.Inject;
+import com.privotec.mobile.acs.services.ConfigurationService;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +43,21 @@ public class TestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         idle();
         return activity;
+    }
+
+    /** MainActivity whose settings from assets/configuration.json are overridden by SETTINGS. */
+    public static class WithSettings extends MainActivity {
+        public static final Map<String, String> SETTINGS = new ConcurrentHashMap<>();
+
+        @Inject
+        void overrideSettings() {
+            configurationService = new ConfigurationService() {
+                @Override
+                public String get(String key) {
+                    return SETTINGS.containsKey(key) ? SETTINGS.get(key) : super.get(key);
+                }
+            };
+        }
     }
 
     public static void idle() {
