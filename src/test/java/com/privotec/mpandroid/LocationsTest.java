@@ -177,6 +177,20 @@ public class LocationsTest {
     }
 
     @Test
+    public void nativeInterstitialCachesAgainThirtySecondsAfterAFailure() throws Exception {
+        start(true);
+        long failedAt = System.nanoTime();
+        assertTrue(calls().contains("LocationFailed(levelEnd, 1000)"));
+        AdLoader.queueAd(new NativeContentAd("h", "b", "go", new ColorDrawable(0xffff0000)));
+        while (!lm.isLocationReady("levelEnd") && System.nanoTime() - failedAt < 40_000_000_000L) {
+            Thread.sleep(200);
+            idle();
+        }
+        assertTrue(lm.isLocationReady("levelEnd"));
+        assertTrue(System.nanoTime() - failedAt > 29_000_000_000L);
+    }
+
+    @Test
     public void appShelfInTheActivityOrItsOwnOpensWithItsSizeAndServesItsLinks() throws Exception {
         startServer();
         ANSWERS.put("/config", "200 " + Utils.getStringFromAssetsPath(RuntimeEnvironment.getApplication(), "psdk/config.json"));
