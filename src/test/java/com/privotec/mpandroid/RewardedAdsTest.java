@@ -35,7 +35,7 @@ public class RewardedAdsTest {
     private static final String GAME = "game: AppRewardedAdsDelegate.nativeAd";
 
     @Test
-    public void firstAdAfterTenSecondsIsShownOnceAndItsResultReachesTheGame() throws Exception {
+    public void firstAdAfterTenSecondsIsShownOnceItsResultReachesTheGameAndNoAdIsAskedAgain() throws Exception {
         long start = System.currentTimeMillis();
         MainActivity activity = TestSupport.launch(false);
         RewardedAds ads = ServiceManager.instance().getRewardedAds();
@@ -53,11 +53,17 @@ public class RewardedAdsTest {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult shown = shadow.getNextStartedActivityForResult();
         assertEquals(1000, shown.requestCode);
-        RewardedVideoRequester.queueAd(activity);
         shadow.receiveResult(shown.intent, Activity.RESULT_OK, new Intent().putExtra(ENGAGEMENT_STATUS, REQUEST_STATUS_PARAMETER_FINISHED_VALUE));
         assertTrue(out().contains(GAME + "DidClose(true)"));
         TestSupport.idle();
-        assertTrue(ads.isAdReady());
+        // The next ad is asked for at once; none is available, so it is asked for again later.
+        long noAd = System.currentTimeMillis();
+        RewardedVideoRequester.queueAd(activity);
+        while (!ads.isAdReady() && System.currentTimeMillis() - noAd < 20000) {
+            Thread.sleep(20);
+            TestSupport.idle();
+        }
+        assertTrue(ads.isAdReady() && System.currentTimeMillis() - noAd >= 9000);
     }
 
     @Test

@@ -16,7 +16,7 @@ import com.privotec.publishingsdk.core.ServiceManager;
  */
 public class FyberDelegate extends AppLifeCycleDelegate implements RequestCallback {
     private static final String TAG = FyberDelegate.class.getSimpleName();
-    private static final int RETRY_DELAY_MS = 30000;
+    private static final int RETRY_DELAY_MS = 10000;
 
     private AdsProviderDelegate mDelegate;
     private int mRequestCode;
