@@ -9,6 +9,4 @@ public interface RequestCallback {
     void onAdAvailable(Intent intent);
 
     void onAdNotAvailable(AdFormat adFormat);
-
-    void onRequestError(RequestError requestError);
 }

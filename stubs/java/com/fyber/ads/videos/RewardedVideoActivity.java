@@ -9,7 +9,6 @@ public class RewardedVideoActivity extends Activity {
     public static final String ENGAGEMENT_STATUS = "ENGAGEMENT_STATUS";
     public static final String REQUEST_STATUS_PARAMETER_FINISHED_VALUE = "CLOSE_FINISHED";
     public static final String REQUEST_STATUS_PARAMETER_ABORTED_VALUE = "CLOSE_ABORTED";
-    public static final String REQUEST_STATUS_PARAMETER_ERROR = "ERROR";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

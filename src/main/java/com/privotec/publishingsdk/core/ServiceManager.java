@@ -109,7 +109,7 @@ public class ServiceManager {
             mRewardedAds = new RewardedAdsImpl(mAppInfo, configuration, mRewardedAdsDelegate, mAppLifeCycleMgr);
         }
         if (configuration.has("socialGame")) {
-            mSocialGameService = new SocialGameServiceImpl(mAppInfo, configuration, mSocialGameDelegate, mAppLifeCycleMgr);
+            mSocialGameService = new SocialGameServiceImpl(mAppInfo, mSocialGameDelegate);
         }
         if (configuration.has("locations")) {
             mLocationMgr = new LocationMgrImpl(mAppInfo, configuration, mLocationMgrDelegate, mAppLifeCycleMgr);

@@ -1,21 +1,17 @@
 package com.privotec.publishingsdk.rewardedads;
 
 import android.content.Intent;
-import android.util.Log;
 
 import com.fyber.ads.AdFormat;
 import com.fyber.ads.videos.RewardedVideoActivity;
 import com.fyber.requesters.RequestCallback;
-import com.fyber.requesters.RequestError;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
-import com.privotec.publishingsdk.core.ServiceManager;
 
 /**
  * Fyber's request callback: keeps the intent of a ready video, reads the result of a shown one for
  * its request code, and requests the next ad.
  */
 public class FyberDelegate extends AppLifeCycleDelegate implements RequestCallback {
-    private static final String TAG = FyberDelegate.class.getSimpleName();
     private static final int RETRY_DELAY_MS = 10000;
 
     private AdsProviderDelegate mDelegate;
@@ -49,13 +45,6 @@ public class FyberDelegate extends AppLifeCycleDelegate implements RequestCallba
 
     @Override
     public void onAdNotAvailable(AdFormat adFormat) {
-        mDelegate.adIsNotReady(mBridge.getName());
-        mBridge.requestAd(RETRY_DELAY_MS);
-    }
-
-    @Override
-    public void onRequestError(RequestError requestError) {
-        ServiceManager.log(Log.ERROR, TAG, "request error: " + requestError);
         mDelegate.adIsNotReady(mBridge.getName());
         mBridge.requestAd(RETRY_DELAY_MS);
     }

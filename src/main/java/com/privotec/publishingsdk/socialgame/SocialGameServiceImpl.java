@@ -7,13 +7,10 @@ import android.util.Log;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
-import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.SocialGameDelegate;
 import com.privotec.publishingsdk.services.SocialGameService;
-
-import org.json.JSONObject;
 
 /**
  * Signs the player in: silently when an account is already signed in, else through the sign-in
@@ -27,7 +24,7 @@ public class SocialGameServiceImpl extends AppLifeCycleDelegate implements Socia
     private SocialGameDelegate mDelegate;
     private boolean mSignInInProgress;
 
-    public SocialGameServiceImpl(PublishingSDKAppInfo appInfo, JSONObject config, SocialGameDelegate delegate, AppLifeCycleMgr appLifeCycleMgr) {
+    public SocialGameServiceImpl(PublishingSDKAppInfo appInfo, SocialGameDelegate delegate) {
         mAppInfo = appInfo;
         mDelegate = delegate;
     }
