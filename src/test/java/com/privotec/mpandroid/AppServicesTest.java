@@ -191,6 +191,25 @@ public class AppServicesTest {
     }
 
     @Test
+    public void platformAppshelfStartsAndLocationsShowWithoutTheGame() {
+        if (ServiceManager.instance() != null) {
+            ServiceManager.instance().getAppLifeCycleMgr().onPaused();
+        }
+        // As in a new process: no delegate from the apps launched before.
+        ServiceManager.setLocationMgrDelegate(null);
+        ServiceManager.setWebViewDelegate(null);
+        TestSupport.captureOut();
+        TestSupport.WithSettings.SETTINGS.put("usePlatformAppshelf", "yes");
+        MainActivity a = Robolectric.buildActivity(TestSupport.WithSettings.class).setup().windowFocusChanged(true).get();
+        TestSupport.WithSettings.SETTINGS.clear();
+        TestSupport.idle();
+        assertTrue(ServiceManager.instance().getLocationMgr().show("moreGames"));
+        TestSupport.idle();
+        assertTrue(LocationsTest.web(a) != null);
+        assertEquals(new ArrayList<String>(), lines("game: Loc"));
+    }
+
+    @Test
     public void socialGameConnectsOnStopAndStartAndTakesTheSignInResult() {
         GoogleSignIn.signInAccount(null);
         ActivityController<MainActivity> c = start(null);

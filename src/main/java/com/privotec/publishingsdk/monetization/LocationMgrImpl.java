@@ -140,17 +140,23 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
     @Override
     public void onLocationLoaded(String location, Object caller) {
-        mDelegate.onLocationLoaded(location);
+        if (mDelegate != null) {
+            mDelegate.onLocationLoaded(location);
+        }
     }
 
     @Override
     public void onLocationFailed(String location, PublishingSDKErrors error, Object caller) {
-        mDelegate.onLocationFailed(location, error.getCode());
+        if (mDelegate != null) {
+            mDelegate.onLocationFailed(location, error.getCode());
+        }
     }
 
     @Override
     public void onShown(String location, Object caller) {
-        mDelegate.onShown(location);
+        if (mDelegate != null) {
+            mDelegate.onShown(location);
+        }
     }
 
     @Override
@@ -161,7 +167,9 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     @Override
     public void onClosed(String location, Object caller) {
         mLastClosedSource = (Source) caller;
-        mDelegate.onClosed(location);
+        if (mDelegate != null) {
+            mDelegate.onClosed(location);
+        }
     }
 
     @Override
