@@ -15,6 +15,7 @@ import com.privotec.publishingsdk.core.utils.Utils;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -189,12 +190,14 @@ public class AnalyticsTest {
         assertTrue(sm.getAnalytics().logEvent(1, "levelPlay", null, true));
         assertFalse(sm.getAnalytics().endLogEvent("neverStarted", null));
         sm.getAnalytics().logEvent(1, "levelDone", null, true);
+        Locale.setDefault(Locale.GERMANY);
         assertTrue(sm.getAnalytics().endLogEvent("levelDone", null));
         a.onPause();
         a.onStop();
         String session = sent("gameEnded", 1).get(0).getString("sessionID");
         assertTrue(sent("levelPlay", 1).get(0).getJSONObject("eventParams").has("gldVersion"));
         assertEquals(1, sent("levelDone", 1).size());
+        assertTrue(params("levelDone").getString("eventDuration").matches("\\d+\\.\\d{3}"));
         shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(10));
         a.onResume();
         assertEquals(session, sent("gameStarted", 1).get(0).getString("sessionID"));

@@ -83,6 +83,7 @@ public class LocationsTest {
 
     static void assertSized(WebView w) {
         assertTrue(shadowOf(w).getLastLoadedUrl().matches("file:///android_asset/psdk/appshelf/index.html\\?width=\\d+&height=\\d+&psdk_version=3.4.99"));
+        assertFalse(w.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     static void idleFor(int s) {
@@ -205,6 +206,7 @@ public class LocationsTest {
         idle();
         WebView w = web(a);
         assertSized(w);
+        assertFalse(w.getSettings().getAllowUniversalAccessFromFileURLs());
         client(w).onPageFinished(w, "");
         for (String link : new String[] {"startAnimationEnded", "playSound?soundFile=sounds/click.wav", "playSound?soundFile=../x.wav",
                 "unknown", "analytics?event_name=Shelf%20Event&k=v"}) {

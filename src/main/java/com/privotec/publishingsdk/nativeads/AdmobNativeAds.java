@@ -79,6 +79,8 @@ public class AdmobNativeAds implements NativeAdsProvider
         protected ImageView mainImageView;
         protected ImageView backgroundImageView;
         protected ImageView closeButtonView;
+        protected RelativeLayout.LayoutParams adViewParams;
+        protected RelativeLayout.LayoutParams backgroundViewParams;
     }
 
     public AdmobNativeAds(String adKey, String adType,
@@ -128,18 +130,22 @@ public class AdmobNativeAds implements NativeAdsProvider
                         public void run() {
                             // Showing takes the oldest queued ad off the queue, so each loaded ad
                             // is displayed at most once. The wrapper starts fully transparent and
-                            // then fades in.
+                            // then fades in. A show whose ad is already placed, or whose queue
+                            // is empty by now, places nothing.
+                            if (mCurrentAd != null || mAds.isEmpty()) {
+                                return;
+                            }
                             mCurrentAd = mAds.remove(0);
                             mCurrentAd.wrapperView = new RelativeLayout(mAppInfo.getActivity());
                             mCurrentAd.wrapperView.setAlpha(0);
                             mMainLayer.addView(mCurrentAd.wrapperView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                            if (mCurrentAd.backgroundImageView != null && mBackgroundViewParams != null)
+                            if (mCurrentAd.backgroundImageView != null && mCurrentAd.backgroundViewParams != null)
                             {
-                                mCurrentAd.wrapperView.addView(mCurrentAd.backgroundImageView, mBackgroundViewParams);
+                                mCurrentAd.wrapperView.addView(mCurrentAd.backgroundImageView, mCurrentAd.backgroundViewParams);
                             }
                             // The background goes in before the ad view, so it is drawn underneath
                             // the ad.
-                            mCurrentAd.wrapperView.addView(mCurrentAd.nativeContentAdView, mAdViewParams);
+                            mCurrentAd.wrapperView.addView(mCurrentAd.nativeContentAdView, mCurrentAd.adViewParams);
                             mCurrentAd.wrapperView.animate().alpha(1.0f).setListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationStart(Animator mAnimator) {
@@ -149,8 +155,8 @@ public class AdmobNativeAds implements NativeAdsProvider
                                 @Override
                                 public void onAnimationEnd(Animator mAnimator) {
                                     // mVisible becomes true only when the fade-in ends. Until
-                                    // then, a second show() call passes the !mVisible check, and
-                                    // hide() does nothing.
+                                    // then, a second show() call passes the !mVisible check but
+                                    // places nothing, and hide() does nothing.
                                     mVisible = true;
                                     mDelegate.onShown(mAdType);
                                     logAnalytics(mAdType + " native ads impression");
@@ -200,6 +206,7 @@ public class AdmobNativeAds implements NativeAdsProvider
                         public void onAnimationEnd(Animator mAnimator) {
                             mCurrentAd.wrapperView.removeAllViews();
                             mMainLayer.removeView(mCurrentAd.wrapperView);
+                            mCurrentAd.nativeContentAdView.destroy();
                             // The next ad is taken off the queue once the fade-out ends, not when
                             // the refresh starts. The ad the timer saw in the queue may have been
                             // consumed by then.
@@ -207,11 +214,11 @@ public class AdmobNativeAds implements NativeAdsProvider
                             mCurrentAd.wrapperView = new RelativeLayout(mAppInfo.getActivity());
                             mCurrentAd.wrapperView.setAlpha(0);
                             mMainLayer.addView(mCurrentAd.wrapperView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                            if (mCurrentAd.backgroundImageView != null && mBackgroundViewParams != null)
+                            if (mCurrentAd.backgroundImageView != null && mCurrentAd.backgroundViewParams != null)
                             {
-                                mCurrentAd.wrapperView.addView(mCurrentAd.backgroundImageView, mBackgroundViewParams);
+                                mCurrentAd.wrapperView.addView(mCurrentAd.backgroundImageView, mCurrentAd.backgroundViewParams);
                             }
-                            mCurrentAd.wrapperView.addView(mCurrentAd.nativeContentAdView, mAdViewParams);
+                            mCurrentAd.wrapperView.addView(mCurrentAd.nativeContentAdView, mCurrentAd.adViewParams);
                             mCurrentAd.wrapperView.animate().alpha(1.0f);
                             logAnalytics(mAdType + " native ads impression");
                         }
@@ -262,6 +269,7 @@ public class AdmobNativeAds implements NativeAdsProvider
                                 public void onAnimationEnd(Animator mAnimator) {
                                     mCurrentAd.wrapperView.removeAllViews();
                                     mMainLayer.removeView(mCurrentAd.wrapperView);
+                                    mCurrentAd.nativeContentAdView.destroy();
                                     // Clearing the current ad lets a later refreshAd skip until
                                     // show() places a new one.
                                     mCurrentAd = null;
@@ -351,6 +359,7 @@ public class AdmobNativeAds implements NativeAdsProvider
                                 mAdViewParams = new RelativeLayout.LayoutParams((int) (metrics.widthPixels * (viewJson.optInt("width", 0) * .01)), (int) (metrics.heightPixels * (viewJson.optInt("height", 0) * .01)));
                                 mAdViewParams.leftMargin = (int) (metrics.widthPixels * (viewJson.optInt("x", 0) * .01));
                                 mAdViewParams.topMargin = (int) (metrics.heightPixels * (viewJson.optInt("y", 0) * .01));
+                                currentAd.adViewParams = mAdViewParams;
 
                                 JSONArray views = viewJson.optJSONArray("views");
                                 if (views != null && views.length() > 0) {
@@ -484,12 +493,11 @@ public class AdmobNativeAds implements NativeAdsProvider
                                                         currentAd.backgroundImageView.setScaleType(view.optBoolean("keepAspectRatio", false) ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_XY);
 
                                                         // Background params are screen-relative like the ad
-                                                        // box, and they are stored on the provider, not on
-                                                        // the ad, so the last loaded background layout is
-                                                        // the one later applied when any ad is shown.
+                                                        // box, and each ad keeps its own, as it keeps its box.
                                                         mBackgroundViewParams = new RelativeLayout.LayoutParams((int) (metrics.widthPixels * (view.optInt("width", 0) * .01)), (int) (metrics.heightPixels * (view.optInt("height", 0) * .01)));
                                                         mBackgroundViewParams.leftMargin = (int) (metrics.widthPixels * (view.optInt("x", 0) * .01));
                                                         mBackgroundViewParams.topMargin = (int) (metrics.heightPixels * (view.optInt("y", 0) * .01));
+                                                        currentAd.backgroundViewParams = mBackgroundViewParams;
                                                     }
                                                 } else {
                                                     Log.e(TAG, "cannot identify type - " + type + ". view will not be created.");
@@ -516,9 +524,11 @@ public class AdmobNativeAds implements NativeAdsProvider
 
                                 // An ad is kept only if its layout defined both a headline and a
                                 // main image, because the fields below are filled from those two
-                                // views. Body, button, close and background are optional.
+                                // views. Body, button, close and background are optional. Else the
+                                // delegate is told it failed.
                                 if (currentAd == null || currentAd.adView == null || currentAd.headLineView == null || currentAd.mainImageView == null) {
                                     Log.e(TAG, "ad loaded but required elements do not appear in view json. will not continue to load ad for it.");
+                                    mDelegate.onAdFailed(mAdType);
                                 } else {
                                     currentAd.nativeContentAdView = new NativeContentAdView(mAppInfo.getActivity());
 
@@ -574,6 +584,9 @@ public class AdmobNativeAds implements NativeAdsProvider
                                     }
                                 }
                             }
+                        } else {
+                            Log.e(TAG, "no view json for adType - " + mAdType + ". will not load ad.");
+                            mDelegate.onAdFailed(mAdType);
                         }
                     }
                 })
@@ -643,20 +656,25 @@ public class AdmobNativeAds implements NativeAdsProvider
 
     /**
      * Period and first delay are both mRefreshTime seconds. For example, 30 gives 30000 ms. Tasks
-     * run on the Timer's thread, and any view work is handed to the UI thread by refreshAd.
+     * run on the Timer's thread and hand their work to the UI thread, which owns the queue.
      */
     public void scheduleRefreshTimer()
     {
         TimerTask repeatedTask = new TimerTask() {
             public void run() {
-                // If an ad is queued, it is swapped in now. Otherwise a load is requested and
-                // flagged to display as soon as it arrives.
-                if (!mAds.isEmpty()) {
-                    refreshAd();
-                } else {
-                    mShowOnLoad = true;
-                    loadAd();
-                }
+                mAppInfo.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // If an ad is queued, it is swapped in now. Otherwise a load is requested
+                        // and flagged to display as soon as it arrives.
+                        if (!mAds.isEmpty()) {
+                            refreshAd();
+                        } else {
+                            mShowOnLoad = true;
+                            loadAd();
+                        }
+                    }
+                });
             }
         };
 

@@ -106,8 +106,8 @@ public class NativeAdsImpl extends AppLifeCycleDelegate implements NativeAds, Co
             for (int i = 0; i < adTypesJsonArray.length(); i++){
                 JSONObject adTypeJsonObject = adTypesJsonArray.optJSONObject(i);
                 if (adTypeJsonObject != null){
-                    String adKey = adTypeJsonObject.optString(NATIVE_ADS_SERVICE_ADKEY_KEY);
-                    String adType = adTypeJsonObject.optString(NATIVE_ADS_SERVICE_TYPE_KEY);
+                    String adKey = adTypeJsonObject.optString(NATIVE_ADS_SERVICE_ADKEY_KEY, null);
+                    String adType = adTypeJsonObject.optString(NATIVE_ADS_SERVICE_TYPE_KEY, null);
                     JSONArray pathsJsonArray = adTypeJsonObject.optJSONArray(NATIVE_ADS_SERVICE_PATHS_KEY);
                     if (pathsJsonArray != null){
                         ArrayList<JSONObject> viewsJsonArray = new ArrayList<>();
@@ -128,8 +128,8 @@ public class NativeAdsImpl extends AppLifeCycleDelegate implements NativeAds, Co
                                 }
                             }
                         }
-                        // optString returns "" for a missing field, never null, so an entry
-                        // without "type" is stored under the key "".
+                        // A missing field reads as null, so an entry without "type" or "adKey"
+                        // creates no ad type.
                         if (adType != null && mAdTypes.containsKey(adType)){
                             // An update is applied even when every layout failed to load, so the
                             // existing instance receives an empty view list.

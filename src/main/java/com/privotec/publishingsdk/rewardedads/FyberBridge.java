@@ -237,8 +237,8 @@ public class FyberBridge extends AdsProviderBridgeImpl {
     }
 
     /**
-     * A delay of 0 requests right away; any other value schedules the request on a new Timer, and
-     * each call creates its own timer thread.
+     * A delay of 0 requests right away; any other value schedules the request on a new Timer,
+     * whose thread ends once the request is made.
      */
     public void requestAd(int delay) {
         if(delay == 0){
@@ -248,6 +248,7 @@ public class FyberBridge extends AdsProviderBridgeImpl {
             RequestTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    RequestTimer.cancel();
                     requestAd();
                 }
             }, delay);

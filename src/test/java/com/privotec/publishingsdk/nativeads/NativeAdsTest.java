@@ -137,6 +137,8 @@ public class NativeAdsTest {
         TestSupport.idle();
         mAds.show("banners");
         fade();
+        Thread.sleep(1500);
+        assertFalse(banners.mShowOnLoad);
         serve("second", true);
         mAds.cacheAd("banners");
         for (int i = 0; i < 50 && !shown().contains("second"); i++) {
@@ -162,6 +164,10 @@ public class NativeAdsTest {
         ServiceManager.instance().getAppLifeCycleMgr().onResume();
         assertTrue(banners.mTimer != null && !banners.mIsInBackground);
         mAds.hide("banners");
+        fade();
+        ServiceManager.instance().getAppLifeCycleMgr().onPaused();
+        ServiceManager.instance().getAppLifeCycleMgr().onResume();
+        assertNull(banners.mTimer);
     }
 
     @Test
@@ -178,18 +184,24 @@ public class NativeAdsTest {
         AdmobNativeAds ads = new AdmobNativeAds("key", "test", Arrays.asList(
                 new JSONObject("{width:100,height:10,views:[{type:'mainImage'},{type:'body'}]}"),
                 new JSONObject("{width:100,height:10,views:[{type:'headline'}]}"),
-                new JSONObject("{width:100,height:10,views:[{type:'headline'},{type:'mainImage'},{type:'odd'},{path:'none.png'}]}")),
+                new JSONObject("{width:100,height:10,views:[{type:'headline'},{type:'mainImage'},{type:'odd'},{path:'none.png'}]}"),
+                new JSONObject("{width:50,height:10,views:[{type:'headline'},{type:'mainImage'}]}")),
                 ServiceManager.instance().getAppInfo(), mDelegate, mLayer);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             serve("ad", true);
             ads.loadAd();
             TestSupport.idle();
-            assertEquals(i == 2, ads.isReady());
+            assertEquals(i >= 2, ads.isReady());
         }
-        assertEquals(Arrays.asList("onAdFailed", "onAdFailed", "onAdFailed", "onAdReady"), mCalls);
+        assertEquals(Arrays.asList("onAdFailed", "onAdFailed", "onAdFailed", "onAdFailed", "onAdFailed", "onAdReady", "onAdReady"), mCalls);
+        int layers = mLayer.getChildCount();
+        ads.show();
         ads.show();
         fade();
+        assertTrue(mLayer.getChildCount() == layers + 1 && ads.isReady());
         assertEquals("ad,ImageView,", shown());
+        ViewGroup box = (ViewGroup) ((ViewGroup) mLayer.getChildAt(layers)).getChildAt(0);
+        assertEquals(box.getLayoutParams().width, ((ViewGroup) box.getChildAt(0)).getChildAt(0).getLayoutParams().width);
         ads.hide(true);
         JSONObject missing = new JSONObject("{nativeAds:{adTypes:[{type:'missing',adKey:'k',paths:['none.json']}]}}");
         assertTrue(new NativeAdsImpl(ServiceManager.instance().getAppInfo(), missing, mDelegate, mLayer,

@@ -22,6 +22,7 @@ import com.privotec.publishingsdk.services.AnalyticsDelegate;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -149,9 +150,9 @@ public class DeltaDNAAgent implements
     			//perform lottery.
     			Log.v(TAG, "Performing lottery - percentage is set to " + newUserEnablePercentage);
     			Random rand = new Random();
-    			// nextInt(99) + 1 gives a value from 1 to 99, so a percentage of 99 or more always
+    			// nextInt(100) + 1 gives a value from 1 to 100, so a percentage of 100 or more always
     			// wins and 0 or less never wins.
-    			int val = rand.nextInt(99) + 1;
+    			int val = rand.nextInt(100) + 1;
     			if(val <= newUserEnablePercentage)
     			{
     				//lottery won.persist key.
@@ -360,7 +361,7 @@ public class DeltaDNAAgent implements
 					float diffTimeInstances = (float)diffTime;
 					diffTimeInstances*=0.001F;
 					
-					String diff = String.format("%.3f", diffTimeInstances);
+					String diff = String.format(Locale.US, "%.3f", diffTimeInstances);
 					
 					timedEventJSON.put("eventDuration", diff);
 					

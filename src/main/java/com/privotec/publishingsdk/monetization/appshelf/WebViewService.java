@@ -95,8 +95,8 @@ import org.json.JSONObject;
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         mMainLayer = (ViewGroup) activity.getWindow().getDecorView().getRootView();
         if (mMainLayer != null) {
@@ -299,6 +299,7 @@ import org.json.JSONObject;
             mWebView.setOnKeyListener(null);
             mWebView.setFocusable(false);
             mMainLayer.removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
         }
         if (mDelegate != null) {

@@ -67,6 +67,9 @@ public class NativeAdsInterstitialImpl extends Source implements
             Iterator<String> i = nativeAdsLocations.iterator();
             while (i.hasNext()) {
                 camp = i.next();
+                if (mLocations.contains(camp)) {
+                    continue;
+                }
                 if (mNativeAds != null && !mLocations.contains(camp)) {
                     mNativeAds
                             .cacheAd(NATIVE_AD_INTERSTITIAL_SOURCE_NAME);
@@ -136,6 +139,7 @@ public class NativeAdsInterstitialImpl extends Source implements
         mDelegate.onShown(mShownLocation, this);
         mDelegate.onLocationFailed(mShownLocation,
                 PublishingSDKErrors.PSDK_CORE_BASE_ERROR, this);
+        mAdReady = false;
     }
 
     @Override
@@ -148,6 +152,8 @@ public class NativeAdsInterstitialImpl extends Source implements
     }
 
     protected void scheduleCacheAd(String adType, long ms) {
+        if (mTimer != null)
+            mTimer.cancel();
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
                             @Override

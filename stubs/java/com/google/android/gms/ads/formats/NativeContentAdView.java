@@ -47,4 +47,12 @@ public class NativeContentAdView extends FrameLayout {
             view.setOnClickListener(opener);
         }
     }
+
+    /** Releases the ad: its asset views no longer open it. */
+    public void destroy() {
+        for (View view : mAssetViews) {
+            view.setOnClickListener(null);
+        }
+        mAssetViews.clear();
+    }
 }
