@@ -70,7 +70,7 @@ public class NativeAdsInterstitialImpl extends Source implements
                 if (mLocations.contains(camp)) {
                     continue;
                 }
-                if (mNativeAds != null && !mLocations.contains(camp)) {
+                if (mNativeAds != null) {
                     mNativeAds
                             .cacheAd(NATIVE_AD_INTERSTITIAL_SOURCE_NAME);
                 }
