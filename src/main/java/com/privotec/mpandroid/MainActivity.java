@@ -95,7 +95,7 @@ public class MainActivity extends Cocos2dxActivity {
         System.loadLibrary("game");
     }
 
-    Boolean mbWrokingWithNativeAds = false;
+    Boolean mbWorkingWithNativeAds = false;
     private PSDKBannersServiceDelegateJni mBannerServiceDelegate;
     boolean mbSwitchingBanners = false;
 
@@ -108,8 +108,7 @@ public class MainActivity extends Cocos2dxActivity {
 
     @Override
     protected boolean isAppInBackGround() {
-        if (this == null ||
-                !isForeground())
+        if (!isForeground())
             return true;
 
         return false;
@@ -275,23 +274,23 @@ public class MainActivity extends Cocos2dxActivity {
 
         // The random default is used only the first time. After that the stored value wins and is
         // written back, so each install stays in the same native-ads group across launches.
-        boolean defualtValBool = new Random().nextBoolean();
-        Log.d("jordan", "defualtValBool: " + defualtValBool);
-        SharedPreferences prefs = getSharedPreferences("nativeAds", 0);
+        boolean defaultValBool = new Random().nextBoolean();
+        Log.d("jordan", "defaultValBool: " + defaultValBool);
+        SharedPreferences prefs = getSharedPreferences("nativeAds", Context.MODE_PRIVATE);
         if(prefs != null){
-            mbWrokingWithNativeAds = prefs.getBoolean("nativeAdsABTest", defualtValBool);
+            mbWorkingWithNativeAds = prefs.getBoolean("nativeAdsABTest", defaultValBool);
         }
         else{
-            mbWrokingWithNativeAds = defualtValBool;
+            mbWorkingWithNativeAds = defaultValBool;
         }
 
-        Log.d("jordan", "mbWrokingWithNativeAds: " + mbWrokingWithNativeAds);
+        Log.d("jordan", "mbWorkingWithNativeAds: " + mbWorkingWithNativeAds);
 
         // If prefs were null the else branch above would still lead here and throw on
         // prefs.edit(). The check only guards the read.
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        prefsEditor.putBoolean("nativeAdsABTest", mbWrokingWithNativeAds);
+        prefsEditor.putBoolean("nativeAdsABTest", mbWorkingWithNativeAds);
 
         prefsEditor.commit();
 
@@ -301,7 +300,7 @@ public class MainActivity extends Cocos2dxActivity {
         String disableNativeAdsABTesting = this.configurationService.get("disableNativeAdsABTesting");
         if(disableNativeAdsABTesting != null && disableNativeAdsABTesting.compareTo("yes") == 0){
             Log.d("MainActivity", "Disable ABTesting will work with Native Ads");
-            mbWrokingWithNativeAds = true;
+            mbWorkingWithNativeAds = true;
         }
 
         mailService.setScreenShotInterface(((Cocos2dxGLSurfaceView)mGLSurfaceView).getRenderer());
@@ -478,7 +477,7 @@ public class MainActivity extends Cocos2dxActivity {
             mYouTubeBridge.setRelativeLayout(mRelativeLayout);
             initPSDK();
             analyticsService.logEventWithParam3 (AnalyticsService.FLURRY_EVENT_DEVICE_INFO, AnalyticsService.FLURRY_PARAM_DEVICE_IDIOM, getDeviceIdiom(), AnalyticsService.FLURRY_PARAM_DEVICE_MODEL, Build.MODEL, AnalyticsService.FLURRY_PARAM_DEVICE_SYSTEM_VERSION, Build.VERSION.RELEASE, false);
-            MainActivity.super.initAds();
+            super.initAds();
         }
     }
 
@@ -527,7 +526,7 @@ public class MainActivity extends Cocos2dxActivity {
         ServiceManager.setRewardedAdsDelegate(new AppRewardedAdsDelegate(this));
         ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
 
-        if(mbWrokingWithNativeAds)
+        if(mbWorkingWithNativeAds)
         {
             Log.d("MainActivity", "Working with Native Ads");
             ServiceManager.setNativeAdsDelegateAndLayout(new NativeAdsDelegate() {
