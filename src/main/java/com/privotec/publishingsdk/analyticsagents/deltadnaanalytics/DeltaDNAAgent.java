@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.analyticsagents.deltadnaanalytics;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -41,7 +42,7 @@ public class DeltaDNAAgent implements
 	protected String mSdkVersion;
 	
 	protected final String TT_ANALYTICS_START_TIME = "ttAnalyticsStartTime";
-	protected final String ENVIORNMENT_KEY = "key";
+	protected final String ENVIRONMENT_KEY = "key";
 	protected final String COLLECT_HOSTNAME = "collectUrl";
 	protected final String ENGAGE_HOSTNAME = "engageUrl";
 	protected final String USER_ENABLE_PERCENTAGE = "activateUsers";
@@ -58,11 +59,7 @@ public class DeltaDNAAgent implements
 
 	protected AnalyticsDelegate mDelegate;
 
-	protected final static String TAG;
-    static 
-    {
-        TAG = DeltaDNAAgent.class.getSimpleName();
-    }
+	protected final static String TAG = DeltaDNAAgent.class.getSimpleName();
     
     protected final String LOCK = "ddnaLock";
 	
@@ -89,7 +86,7 @@ public class DeltaDNAAgent implements
 		// yet, so a reinstall keeping preferences is not treated as new.
 		mFirstSessionAfterInstall = mConfigurationFetcher.getBool("isFirstSessionAfterInstall", false) && persistentKey == null;
 		
-		mEnvironmentKey = mConfigurationFetcher.getString(ENVIORNMENT_KEY);
+		mEnvironmentKey = mConfigurationFetcher.getString(ENVIRONMENT_KEY);
 		mEngageHostname = mConfigurationFetcher.getString(ENGAGE_HOSTNAME);
 		mCollectHostname = mConfigurationFetcher.getString(COLLECT_HOSTNAME);
 		mInterval = mConfigurationFetcher.getInt(FLUSH_RATE, 30);
@@ -131,7 +128,7 @@ public class DeltaDNAAgent implements
     			//happens when not started. no problem
     		}
 
-    		mEnvironmentKey = mConfigurationFetcher.getString(ENVIORNMENT_KEY);
+    		mEnvironmentKey = mConfigurationFetcher.getString(ENVIRONMENT_KEY);
     		mCollectHostname = mConfigurationFetcher.getString(COLLECT_HOSTNAME);
     		mEngageHostname = mConfigurationFetcher.getString(ENGAGE_HOSTNAME);
     		mInterval = mConfigurationFetcher.getInt(FLUSH_RATE, 30);
@@ -212,7 +209,7 @@ public class DeltaDNAAgent implements
     
     private String getKeyFromPersistency()
     {
-    	SharedPreferences mySharedPreferences = mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", 0);
+    	SharedPreferences mySharedPreferences = mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", Context.MODE_PRIVATE);
     	
 		// The environment key is stored under the name held by USER_ENABLE_PERCENTAGE; reading and
 		// writing must use the same name.
@@ -223,7 +220,7 @@ public class DeltaDNAAgent implements
     
     private void logKeyToPersistency(final String key)
     {
-    	SharedPreferences mySharedPreferences = mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", 0);
+    	SharedPreferences mySharedPreferences = mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", Context.MODE_PRIVATE);
     	SharedPreferences.Editor mySharedPreferencesEditor = mySharedPreferences.edit();
     	mySharedPreferencesEditor.putString(USER_ENABLE_PERCENTAGE, key);
     	// commit() writes synchronously, so the key is on disk before the SDK starts.
@@ -358,10 +355,10 @@ public class DeltaDNAAgent implements
 					// "12.345".
 					long diffTime = endEventTime - initialEventTime;
 					
-					float diffTimeInstances = (float)diffTime;
-					diffTimeInstances*=0.001F;
+					float diffTimeInSeconds = (float)diffTime;
+					diffTimeInSeconds*=0.001F;
 					
-					String diff = String.format(Locale.US, "%.3f", diffTimeInstances);
+					String diff = String.format(Locale.US, "%.3f", diffTimeInSeconds);
 					
 					timedEventJSON.put("eventDuration", diff);
 					
@@ -413,7 +410,7 @@ public class DeltaDNAAgent implements
 		// The remote configuration has arrived, so store mode ends whether or not the agent starts.
 		mStoreEventsMode = false;
 		
-		mEnvironmentKey = mConfigurationFetcher.getString(ENVIORNMENT_KEY);
+		mEnvironmentKey = mConfigurationFetcher.getString(ENVIRONMENT_KEY);
 		mCollectHostname = mConfigurationFetcher.getString(COLLECT_HOSTNAME);
 		mEngageHostname = mConfigurationFetcher.getString(ENGAGE_HOSTNAME);
 		
