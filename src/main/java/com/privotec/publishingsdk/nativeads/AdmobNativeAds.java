@@ -148,12 +148,12 @@ public class AdmobNativeAds implements NativeAdsProvider
                             mCurrentAd.wrapperView.addView(mCurrentAd.nativeContentAdView, mCurrentAd.adViewParams);
                             mCurrentAd.wrapperView.animate().alpha(1.0f).setListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void onAnimationStart(Animator mAnimator) {
+                                public void onAnimationStart(Animator animator) {
 
                                 }
 
                                 @Override
-                                public void onAnimationEnd(Animator mAnimator) {
+                                public void onAnimationEnd(Animator animator) {
                                     // mVisible becomes true only when the fade-in ends. Until
                                     // then, a second show() call passes the !mVisible check but
                                     // places nothing, and hide() does nothing.
@@ -163,12 +163,12 @@ public class AdmobNativeAds implements NativeAdsProvider
                                 }
 
                                 @Override
-                                public void onAnimationCancel(Animator mAnimator) {
+                                public void onAnimationCancel(Animator animator) {
 
                                 }
 
                                 @Override
-                                public void onAnimationRepeat(Animator mAnimator) {
+                                public void onAnimationRepeat(Animator animator) {
 
                                 }
                             });
@@ -198,12 +198,12 @@ public class AdmobNativeAds implements NativeAdsProvider
 
                     mCurrentAd.wrapperView.animate().alpha(0.0f).setListener(new Animator.AnimatorListener() {
                         @Override
-                        public void onAnimationStart(Animator mAnimator) {
+                        public void onAnimationStart(Animator animator) {
 
                         }
 
                         @Override
-                        public void onAnimationEnd(Animator mAnimator) {
+                        public void onAnimationEnd(Animator animator) {
                             mCurrentAd.wrapperView.removeAllViews();
                             mMainLayer.removeView(mCurrentAd.wrapperView);
                             mCurrentAd.nativeContentAdView.destroy();
@@ -224,12 +224,12 @@ public class AdmobNativeAds implements NativeAdsProvider
                         }
 
                         @Override
-                        public void onAnimationCancel(Animator mAnimator) {
+                        public void onAnimationCancel(Animator animator) {
 
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animator mAnimator) {
+                        public void onAnimationRepeat(Animator animator) {
 
                         }
                     });
@@ -261,12 +261,12 @@ public class AdmobNativeAds implements NativeAdsProvider
                         if (mCurrentAd != null) {
                             mCurrentAd.wrapperView.animate().alpha(0.0f).setListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void onAnimationStart(Animator mAnimator) {
+                                public void onAnimationStart(Animator animator) {
 
                                 }
 
                                 @Override
-                                public void onAnimationEnd(Animator mAnimator) {
+                                public void onAnimationEnd(Animator animator) {
                                     mCurrentAd.wrapperView.removeAllViews();
                                     mMainLayer.removeView(mCurrentAd.wrapperView);
                                     mCurrentAd.nativeContentAdView.destroy();
@@ -278,12 +278,12 @@ public class AdmobNativeAds implements NativeAdsProvider
                                 }
 
                                 @Override
-                                public void onAnimationCancel(Animator mAnimator) {
+                                public void onAnimationCancel(Animator animator) {
 
                                 }
 
                                 @Override
-                                public void onAnimationRepeat(Animator mAnimator) {
+                                public void onAnimationRepeat(Animator animator) {
 
                                 }
                             });
@@ -342,7 +342,7 @@ public class AdmobNativeAds implements NativeAdsProvider
                                 // Real metrics include the system bars, so percentages are taken
                                 // of the whole physical screen. API levels below 17 fall back to
                                 // the app window's size.
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
                                 } else {
                                     mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -378,7 +378,7 @@ public class AdmobNativeAds implements NativeAdsProvider
                                             Drawable dImage = null;
                                             String path = view.optString("path");
                                             if (path != null && !path.isEmpty()) {
-                                                dImage = Utils.getDrawbleFromAssetsPath(mAppInfo.getActivity(), path);
+                                                dImage = Utils.getDrawableFromAssetsPath(mAppInfo.getActivity(), path);
                                                 if (dImage == null) {
                                                     Log.e(TAG, "failed to load image from path - " + path);
                                                 }
@@ -462,7 +462,7 @@ public class AdmobNativeAds implements NativeAdsProvider
                                                     currentAd.closeButtonView.setClickable(true);
                                                     currentAd.closeButtonView.setOnClickListener(new View.OnClickListener() {
                                                         @Override
-                                                        public void onClick(View mView) {
+                                                        public void onClick(View v) {
                                                             // Closing from the ad itself keeps the refresh timer
                                                             // alive.
                                                             hide(false);

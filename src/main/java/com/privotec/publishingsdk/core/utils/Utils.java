@@ -32,7 +32,7 @@ public class Utils {
     /**
      * An image asset as a drawable, or null when it is missing or not an image.
      */
-    public static Drawable getDrawbleFromAssetsPath(Context context, String path) {
+    public static Drawable getDrawableFromAssetsPath(Context context, String path) {
         try (InputStream in = context.getAssets().open(path)) {
             return Drawable.createFromStream(in, path);
         } catch (IOException e) {
