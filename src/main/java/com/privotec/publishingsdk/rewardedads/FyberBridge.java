@@ -177,9 +177,9 @@ public class FyberBridge extends AdsProviderBridgeImpl {
 
         mVungleApplicationId = configuration.getString("vungleApplicationId");
 
-        AnalyticsExt mAnalytics = ServiceManager.instance().getAnalyticsExt();
-        if(null != mAnalytics) {
-            mFlurryAPIKey = mAnalytics.getFlurryAPIKey();
+        AnalyticsExt analytics = ServiceManager.instance().getAnalyticsExt();
+        if(null != analytics) {
+            mFlurryAPIKey = analytics.getFlurryAPIKey();
         }
         mFlurryVideoSpace = configuration.getString("flurryVideoSpace");
 
@@ -244,11 +244,11 @@ public class FyberBridge extends AdsProviderBridgeImpl {
         if(delay == 0){
             requestAd();
         } else {
-            Timer RequestTimer = new Timer();
-            RequestTimer.schedule(new TimerTask() {
+            Timer requestTimer = new Timer();
+            requestTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    RequestTimer.cancel();
+                    requestTimer.cancel();
                     requestAd();
                 }
             }, delay);
