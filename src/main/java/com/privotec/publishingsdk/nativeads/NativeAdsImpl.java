@@ -153,7 +153,7 @@ public class NativeAdsImpl extends AppLifeCycleDelegate implements NativeAds, Co
     }
 
     @Override
-    public void onConfigurationFetched(boolean b) {
+    public void onConfigurationFetched(boolean success) {
         configure();
     }
 
